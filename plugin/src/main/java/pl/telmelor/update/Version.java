@@ -131,6 +131,9 @@ public final class Version {
   /** Whether the version carries a prerelease tag ({@code -rc1}, {@code -beta.2}). */
   private static boolean isPreRelease(String version) {
     String v = clean(version);
+    // Build metadata comes after '+' and may hold dashes of its own (1.2.3+build-5).
+    int plus = v.indexOf('+');
+    v = plus >= 0 ? v.substring(0, plus) : v;
     int dash = v.indexOf('-');
     // A dash as the last character does not count, so 1.2- is not a prerelease.
     return dash >= 0 && dash < v.length() - 1;
