@@ -6,7 +6,8 @@
  *   Name: /command args           player Name runs it (joining first if need be)
  *   Name: text                    Name chats
  *   op Name | perm Name node true|false
- *   Name: click <slot> [left|right|shift_left|shift_right] | Name: hold <hotbar slot> | Name: inventory
+ *   Name: click <slot> [left|right|shift_left|shift_right] | Name: hold <hotbar slot>
+ *   Name: inventory               the open menu's slots, if any, then the player's own
  *   frame <x> <y> <z> <facing>    an empty item frame appears in that block
  *   Name: use <x> <y> <z> [facing] | Name: hit <x> <y> <z> [sneaking]
  *   map <id> <file.png>           writes what the map last showed
@@ -124,15 +125,13 @@ public final class StandInMain {
         } else if (action.matches("hold \\d")) {
             player.hold(action.charAt(5) - '0');
         } else if (action.equals("inventory")) {
-            ItemStack[] contents = player.getInventory().getContents();
-            for (int slot = 0; slot < contents.length; slot++) {
-                if (contents[slot] != null) {
-                    ItemMeta meta = contents[slot].getItemMeta();
-                    server.print("  slot " + slot + ": " + contents[slot]
-                            + (meta != null && meta.hasDisplayName() ? " \"" + meta.getDisplayName() + "\"" : "")
-                            + (meta instanceof MapMeta map && map.hasMapId() ? " map #" + map.getMapId() : ""));
-                }
+            // An open menu is listed first, so its slots can be read before they are clicked.
+            if (player.getOpenInventory() != null) {
+                server.print(" open: " + player.getOpenInventory().getTitle());
+                print(server, player.getOpenInventory().getTopInventory().getContents());
+                server.print(" own inventory:");
             }
+            print(server, player.getInventory().getContents());
         } else if (block.matches()) {
             int x = Integer.parseInt(block.group(2));
             int y = Integer.parseInt(block.group(3));
@@ -153,6 +152,18 @@ public final class StandInMain {
             }
         } else {
             player.chat(action);
+        }
+    }
+
+    /** Each filled slot: material, amount, name and map id. */
+    private static void print(StandInServer server, ItemStack[] contents) {
+        for (int slot = 0; slot < contents.length; slot++) {
+            if (contents[slot] != null) {
+                ItemMeta meta = contents[slot].getItemMeta();
+                server.print("  slot " + slot + ": " + contents[slot]
+                        + (meta != null && meta.hasDisplayName() ? " \"" + meta.getDisplayName() + "\"" : "")
+                        + (meta instanceof MapMeta map && map.hasMapId() ? " map #" + map.getMapId() : ""));
+            }
         }
     }
 }
