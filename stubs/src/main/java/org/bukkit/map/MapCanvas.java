@@ -7,6 +7,4 @@ package org.bukkit.map;
 public interface MapCanvas {
 
     void setPixel(int x, int y, byte color);
-
-    byte getPixel(int x, int y);
 }

@@ -38,11 +38,6 @@ public final class StandInMapView implements MapView {
                 pixels[y * SIZE + x] = color;
             }
         }
-
-        @Override
-        public byte getPixel(int x, int y) {
-            return x >= 0 && x < SIZE && y >= 0 && y < SIZE ? pixels[y * SIZE + x] : 0;
-        }
     }
 
     private final int id;

@@ -257,7 +257,7 @@ public final class StandInPlayer extends StandInSender implements Player {
             throw new IllegalStateException(getName() + " has nothing on the cursor");
         }
         Set<Integer> slots = IntStream.of(rawSlots).boxed().collect(Collectors.toCollection(LinkedHashSet::new));
-        InventoryDragEvent event = new InventoryDragEvent(view, slots);
+        InventoryDragEvent event = new InventoryDragEvent(view);
         server.callEvent(event);
         if (event.isCancelled()) {
             return;

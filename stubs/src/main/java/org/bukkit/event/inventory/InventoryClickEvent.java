@@ -19,10 +19,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.click = click;
     }
 
-    public int getRawSlot() {
-        return rawSlot;
-    }
-
     public int getSlot() {
         return getView().convertSlot(rawSlot);
     }
