@@ -7,9 +7,14 @@
  *   Name: text                    Name chats
  *   op Name | perm Name node true|false
  *   Name: click <slot> [left|right|shift_left|shift_right] | Name: hold <hotbar slot>
- *   Name: inventory               the open menu's slots, if any, then the player's own
+ *   Name: drag <slot> <slot>...   drags the cursor stack (else the held one) over those slots of the open menu
+ *   Name: inventory               the open menu's slots, if any, then the player's own (with lore)
+ *   Name: tab <command line>      the completions for its last word (trailing spaces count)
+ *   Name: locale <tag> | Name: gamemode <mode> | Name: face <direction> | Name: quit
+ *   Name: grindstone <slot> [<slot>]  the grindstone's result for those inventory slots' items
  *   frame <x> <y> <z> <facing>    an empty item frame appears in that block
- *   Name: use <x> <y> <z> [facing] | Name: hit <x> <y> <z> [sneaking]
+ *   frames                        each item frame and its item
+ *   Name: use <x> <y> <z> [facing] | Name: hit <x> <y> <z> [sneaking] | explode <x> <y> <z>
  *   map <id> <file.png>           writes what the map last showed
  *   stop, or the end of input     waits until idle (ten seconds at most), disables the plug-in, ends
  * Lines starting with # are skipped.
@@ -20,14 +25,18 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.bukkit.GameMode;
 import org.bukkit.block.BlockFace;
 import org.bukkit.event.inventory.ClickType;
+import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.MapMeta;
@@ -39,6 +48,7 @@ public final class StandInMain {
     private static final Pattern PLAYER = Pattern.compile("(\\w{1,16}): (.*)");
     private static final Pattern CLICK = Pattern.compile("click (\\d+)(?: (left|right|shift_left|shift_right))?");
     private static final Pattern BLOCK = Pattern.compile("(use|hit) (-?\\d+) (-?\\d+) (-?\\d+)(?: (\\w+))?");
+    private static final Pattern GRINDSTONE = Pattern.compile("grindstone (\\d+)(?: (\\d+))?");
 
     private StandInMain() {
     }
@@ -72,7 +82,7 @@ public final class StandInMain {
                 input.remove();
                 stopping = line == END || line.trim().equals("stop");
                 if (!stopping) {
-                    run(server, line.trim());
+                    run(server, line.stripLeading());
                 }
                 waitUntil = System.currentTimeMillis() + 10_000;
             }
@@ -84,16 +94,17 @@ public final class StandInMain {
         System.exit(0);
     }
 
+    /** Carries out a line; trailing spaces are kept for a player's {@code tab}. */
     private static void run(StandInServer server, String line) {
-        if (line.isEmpty() || line.startsWith("#")) {
+        if (line.isBlank() || line.startsWith("#")) {
             return;
         }
         server.print("> " + line);
         try {
-            String[] words = line.split(" ");
+            String[] words = line.trim().split(" ");
             Matcher player = PLAYER.matcher(line);
             if (line.startsWith("/")) {
-                server.command(server.console(), line);
+                server.command(server.console(), line.trim());
             } else if (words[0].equals("op") && words.length == 2) {
                 server.op(words[1], true);
             } else if (words[0].equals("perm") && words.length == 4) {
@@ -106,6 +117,19 @@ public final class StandInMain {
                 if (view == null || !((StandInMapView) view).writePng(null, new File(words[2]))) {
                     server.print("Map " + words[1] + " has not been rendered");
                 }
+            } else if (words[0].equals("frames") && words.length == 1) {
+                for (StandInFrame frame : server.world().frames()) {
+                    print(server, frame + ", rotation " + frame.getRotation() + (frame.isVisible() ? "" : ", invisible"),
+                            frame.getItem().getType().isAir() ? null : frame.getItem());
+                }
+            } else if (words[0].equals("explode") && words.length == 4) {
+                StandInFrame frame = server.world().frameAt(Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                        Integer.parseInt(words[3]), null);
+                if (frame == null) {
+                    server.print("No item frame at " + words[1] + " " + words[2] + " " + words[3]);
+                } else {
+                    frame.explode();
+                }
             } else if (player.matches()) {
                 act(server, server.join(player.group(1)), player.group(2));
             } else {
@@ -117,18 +141,50 @@ public final class StandInMain {
     }
 
     private static void act(StandInServer server, StandInPlayer player, String action) {
+        if (action.startsWith("tab ")) {
+            List<String> completions = server.complete(player, action.substring(4));
+            server.print("  completions: " + (completions.isEmpty() ? "none" : String.join(" ", completions)));
+            return;
+        }
+        action = action.trim();
+        String[] words = action.split(" ");
         Matcher click = CLICK.matcher(action);
         Matcher block = BLOCK.matcher(action);
+        Matcher grindstone = GRINDSTONE.matcher(action);
         if (click.matches()) {
             player.click(Integer.parseInt(click.group(1)),
                     ClickType.valueOf((click.group(2) == null ? "left" : click.group(2)).toUpperCase(Locale.ROOT)));
         } else if (action.matches("hold \\d")) {
             player.hold(action.charAt(5) - '0');
+        } else if (action.matches("drag( \\d+)+")) {
+            // The plug-in's menus let no click pick a stack up, so the held one goes on an empty cursor.
+            InventoryView view = player.getOpenInventory();
+            int held = player.getInventory().getHeldItemSlot();
+            if (view != null && view.getCursor() == null) {
+                view.setCursor(player.getInventory().getItem(held));
+                player.getInventory().setItem(held, null);
+            }
+            player.drag(Arrays.stream(words, 1, words.length).mapToInt(Integer::parseInt).toArray());
+        } else if (action.equals("quit")) {
+            server.quit(player);
+        } else if (words.length == 2 && words[0].equals("locale")) {
+            player.setLocale(words[1]);
+        } else if (words.length == 2 && words[0].equals("gamemode")) {
+            player.setGameMode(GameMode.valueOf(words[1].toUpperCase(Locale.ROOT)));
+        } else if (words.length == 2 && words[0].equals("face")) {
+            player.setFacing(BlockFace.valueOf(words[1].toUpperCase(Locale.ROOT)));
+        } else if (grindstone.matches()) {
+            ItemStack result = server.grindstone(player.getInventory().getItem(Integer.parseInt(grindstone.group(1))),
+                    grindstone.group(2) == null ? null : player.getInventory().getItem(Integer.parseInt(grindstone.group(2))));
+            print(server, "grindstone result", result);
         } else if (action.equals("inventory")) {
             // An open menu is listed first, so its slots can be read before they are clicked.
             if (player.getOpenInventory() != null) {
                 server.print(" open: " + player.getOpenInventory().getTitle());
                 print(server, player.getOpenInventory().getTopInventory().getContents());
+                if (player.getOpenInventory().getCursor() != null) {
+                    print(server, "cursor", player.getOpenInventory().getCursor());
+                }
                 server.print(" own inventory:");
             }
             print(server, player.getInventory().getContents());
@@ -155,15 +211,23 @@ public final class StandInMain {
         }
     }
 
-    /** Each filled slot: material, amount, name and map id. */
+    /** Each filled slot. */
     private static void print(StandInServer server, ItemStack[] contents) {
         for (int slot = 0; slot < contents.length; slot++) {
             if (contents[slot] != null) {
-                ItemMeta meta = contents[slot].getItemMeta();
-                server.print("  slot " + slot + ": " + contents[slot]
-                        + (meta != null && meta.hasDisplayName() ? " \"" + meta.getDisplayName() + "\"" : "")
-                        + (meta instanceof MapMeta map && map.hasMapId() ? " map #" + map.getMapId() : ""));
+                print(server, "slot " + slot, contents[slot]);
             }
+        }
+    }
+
+    /** The item's material, amount, name and map id, then its lore lines; "none" for null. */
+    private static void print(StandInServer server, String label, ItemStack item) {
+        ItemMeta meta = item == null ? null : item.getItemMeta();
+        server.print("  " + label + ": " + (item == null ? "none" : item)
+                + (meta != null && meta.hasDisplayName() ? " \"" + meta.getDisplayName() + "\"" : "")
+                + (meta instanceof MapMeta map && map.hasMapId() ? " map #" + map.getMapId() : ""));
+        if (meta != null && meta.hasLore()) {
+            meta.getLore().forEach(lore -> server.print("      " + lore));
         }
     }
 }
