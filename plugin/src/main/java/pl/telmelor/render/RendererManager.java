@@ -4,8 +4,8 @@
  * flushed once on the next tick, and all paths end in ensure(), which installs only for managed
  * ids and only once. Installing strips every other renderer from the view, and a renderer without
  * content starts a file read on a two-thread pool. The read tries an animation first, then the
- * still image, retrying a few times, and delivers through offerLoaded with the version captured at
- * the start. It then asks Tasks.sync to run applyPendingNow.
+ * still image, retrying a few times, and delivers through offerLoaded with the version captured
+ * when the read was queued. It then asks Tasks.sync to run applyPendingNow.
  */
 package pl.telmelor.render;
 
@@ -288,12 +288,12 @@ public final class RendererManager implements Listener {
      * simply stays blank.
      */
     void load(ImageMapRenderer renderer) {
+        // Capture the swap level now - a delivery tagged with it
+        // loses if a new image is set while the task waits or loads.
+        int version = renderer.version();
         try {
             loader.execute(() -> {
                 int mapId = renderer.getMapId();
-                // Capture the swap level now - a delivery tagged with it
-                // loses if a new image is set during loading.
-                int version = renderer.version();
 
                 // An animation file takes precedence; otherwise the still
                 // image is read.

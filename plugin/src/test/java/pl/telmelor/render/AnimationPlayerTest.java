@@ -4,6 +4,7 @@
  */
 package pl.telmelor.render;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -11,9 +12,13 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
@@ -58,5 +63,37 @@ class AnimationPlayerTest extends ServerTest {
             }
             return seen.containsAll(colours);
         }, 5_000), "shown: " + seen);
+    }
+
+    @Test
+    void newPixelsWinOverALoadStillQueued() throws Exception {
+        upload("old.png", picture(128, 128));
+        var alex = op("Alex");
+        int id = tomap(alex, "file:old.png").getFirstMapId();
+        RendererManager manager = plugin.rendererManager();
+        // Both loader threads wait, so the next file read stays in the pool's queue.
+        Field field = RendererManager.class.getDeclaredField("loader");
+        field.setAccessible(true);
+        ThreadPoolExecutor loader = (ThreadPoolExecutor) field.get(manager);
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            loader.execute(() -> {
+                try {
+                    busy.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        manager.uninstall(id);
+        manager.ensure(Bukkit.getMap(id));
+        byte[] pixels = new byte[128 * 128];
+        Arrays.fill(pixels, (byte) 18);
+        manager.setPixels(id, pixels);
+        busy.countDown();
+        assertTrue(server.await(() -> loader.getCompletedTaskCount() == loader.getTaskCount(), 5_000));
+        server.tick(2);
+        File shown = new File(folder, "shown.png");
+        assertTrue(((StandInMapView) Bukkit.getMap(id)).writePng(alex, shown));
+        assertEquals(MapPalette.getColor((byte) 18).getRGB(), ImageIO.read(shown).getRGB(64, 64));
     }
 }
