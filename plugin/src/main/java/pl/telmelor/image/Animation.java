@@ -45,7 +45,7 @@ public final class Animation {
         this.ends = new int[delays.length];
         long total = 0;
         for (int i = 0; i < frames.length; i++) {
-            if (frames[i] == null || frames[i].length != 16384)
+            if (frames[i] == null || frames[i].length != MapColors.PIXELS)
                 throw new IllegalArgumentException("Frame " + i + " is not a 128x128 map");
             // Example: a delay of 0 becomes 10 and 90000 becomes 60000.
             this.delays[i] = Math.max(MIN_DELAY, Math.min(MAX_DELAY, delays[i]));
@@ -102,6 +102,6 @@ public final class Animation {
 
     /** Approximate heap footprint of the map data (duplicates cost nothing). */
     public long memoryBytes() {
-        return uniqueFrameCount() * 16384L;
+        return uniqueFrameCount() * (long) MapColors.PIXELS;
     }
 }

@@ -343,7 +343,7 @@ public final class GifDecoder implements AutoCloseable {
     static int delayMillis(int centiseconds) {
         // Example: 5 becomes 50 ms, 10000 hits the 60000 ms cap, and 0, 1 or negative values
         // become 100 ms.
-        return centiseconds <= 1 ? 100 : Math.min(60_000, centiseconds * 10);
+        return centiseconds <= 1 ? 100 : Math.min(Animation.MAX_DELAY, centiseconds * 10);
     }
 
     private static int[] logicalScreen(IIOMetadata metadata) {

@@ -29,7 +29,7 @@ import org.bukkit.map.MapPalette;
 public final class MapColors {
 
     /** Pixels in a full 128x128 map. */
-    public static final int PIXELS = 128 * 128;
+    public static final int PIXELS = ImageProcessing.MAP_SIZE * ImageProcessing.MAP_SIZE;
 
     /** Opaque palette entries as packed RGB; -1 marks unused indices. */
     private static volatile int[] palette;
@@ -147,8 +147,8 @@ public final class MapColors {
         BufferedImage full = image;
         // The image is drawn at the origin without scaling. A larger image is cropped, and a
         // smaller one leaves transparent canvas that maps to byte 0.
-        if (full.getWidth() != 128 || full.getHeight() != 128) {
-            full = new BufferedImage(128, 128,
+        if (full.getWidth() != ImageProcessing.MAP_SIZE || full.getHeight() != ImageProcessing.MAP_SIZE) {
+            full = new BufferedImage(ImageProcessing.MAP_SIZE, ImageProcessing.MAP_SIZE,
                     BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = full.createGraphics();
             g.drawImage(image, 0, 0, null);

@@ -9,6 +9,8 @@
  */
 package pl.telmelor.image;
 
+import static pl.telmelor.image.ImageProcessing.MAP_SIZE;
+
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -255,7 +257,7 @@ public final class RenderService {
             ImageDecoder.SizeCheck sizeCheck = (w, h) -> checkSourceSize(w, h, bypassSize, config);
             // The layout is fixed, so each frame is scaled to exactly the canvas.
             Function<BufferedImage, BufferedImage> resize =
-                    image -> ImageProcessing.resize(image, columns * 128, rows * 128, scaling,
+                    image -> ImageProcessing.resize(image, columns * MAP_SIZE, rows * MAP_SIZE, scaling,
                             config.smoothScaling());
             List<Note> notes = new ArrayList<>();
             Prepared prepared = null;
@@ -356,15 +358,15 @@ public final class RenderService {
         if (mode == ScalingMode.NONE) return source;
         // Asking for 0 or 1 map in both directions means one 128x128 map.
         if (widthMaps <= 1 && heightMaps <= 1) {
-            return ImageProcessing.resize(source, 128, 128, mode, config.smoothScaling());
+            return ImageProcessing.resize(source, MAP_SIZE, MAP_SIZE, mode, config.smoothScaling());
         }
         // For example 3x2 maps gives 384x256, so 98304 pixels are compared with maxImagePixels
         // before any scaling.
-        long pixels = (long) widthMaps * 128 * heightMaps * 128;
+        long pixels = (long) widthMaps * MAP_SIZE * heightMaps * MAP_SIZE;
         if (pixels > config.maxImagePixels()) {
             throw new RenderException("error.poster-too-big", widthMaps, heightMaps);
         }
-        return ImageProcessing.resize(source, widthMaps * 128, heightMaps * 128, mode,
+        return ImageProcessing.resize(source, widthMaps * MAP_SIZE, heightMaps * MAP_SIZE, mode,
                 config.smoothScaling());
     }
 
@@ -396,7 +398,7 @@ public final class RenderService {
         if (dithering != Dithering.NONE) {
             // The previews should show the palette colours too, not the smooth source.
             for (int i = 0; i < tiles.length; i++) {
-                tiles[i] = MapColors.toImage(pixels[i], 128, 128);
+                tiles[i] = MapColors.toImage(pixels[i], MAP_SIZE, MAP_SIZE);
             }
         }
         // A null animations array marks a still image for show and saveImages.
@@ -537,7 +539,7 @@ public final class RenderService {
                 BufferedImage padded = ImageProcessing.pad(canvas);
                 // Every frame must land on the grid chosen from the header; a mismatch throws and
                 // is reported as error.internal.
-                if (padded.getWidth() != size[0] * 128 || padded.getHeight() != size[1] * 128) {
+                if (padded.getWidth() != size[0] * MAP_SIZE || padded.getHeight() != size[1] * MAP_SIZE) {
                     throw new IllegalStateException("Unexpected frame size "
                             + padded.getWidth() + "x" + padded.getHeight());
                 }
@@ -566,7 +568,7 @@ public final class RenderService {
                 // Every tile's Animation gets the same keptDelays array.
                 animations[i] = new Animation(Arrays.copyOf(frames[i], kept), keptDelays);
                 // The previews show the first frame.
-                tiles[i] = MapColors.toImage(first[0][i], 128, 128);
+                tiles[i] = MapColors.toImage(first[0][i], MAP_SIZE, MAP_SIZE);
             }
             return new Prepared(size[0], size[1], tiles, first[0], animations, full[0]);
         }

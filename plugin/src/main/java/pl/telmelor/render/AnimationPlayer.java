@@ -25,6 +25,7 @@ import org.bukkit.map.MapCanvas;
 import org.bukkit.scheduler.BukkitTask;
 
 import pl.telmelor.ImageOnMapReborn;
+import pl.telmelor.image.MapColors;
 
 /**
  * Plays every stored animation on one shared timeline, and does it
@@ -233,7 +234,7 @@ public final class AnimationPlayer {
 
         // Covers a 128 x 128 map canvas: i & 0x7F is the column and i >> 7 the row, so i = 300 is
         // pixel (44, 2).
-        for (int i = 0; i < 16384; i++) {
+        for (int i = 0; i < MapColors.PIXELS; i++) {
             byte c = frame[i];
             // With no previous frame every pixel is painted; otherwise only the bytes that differ.
             if (old == null || old[i] != c) {

@@ -19,6 +19,7 @@ import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
 
 import pl.telmelor.image.Animation;
+import pl.telmelor.image.MapColors;
 
 /**
  * Renderer pushed onto an image map: draws the map image, and - when the
@@ -250,7 +251,7 @@ public final class ImageMapRenderer extends MapRenderer {
             shown = null;
             // Arrays shorter than the canvas leave the remaining pixels untouched; longer ones are
             // cut to 16384 bytes.
-            int n = Math.min(pixels.length, 16384);
+            int n = Math.min(pixels.length, MapColors.PIXELS);
             for (int i = 0; i < n; i++) {
                 canvas.setPixel(i & 0x7F, i >> 7, pixels[i]);
             }

@@ -31,13 +31,14 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import pl.telmelor.image.Animation;
+import pl.telmelor.image.MapColors;
 
 /**
  * The picture files of the maps, one folder, plus the older plugin's folder to read from.
  */
 public final class ImageStorage {
 
-    private static final int FRAME_BYTES = 128 * 128;
+    private static final int FRAME_BYTES = MapColors.PIXELS;
     private static final int ANIMATION_MAGIC = 0x494F4D41; // "IOMA"
     private static final int ANIMATION_FORMAT = 1;
     /** Magic, format byte and the two counts. */
