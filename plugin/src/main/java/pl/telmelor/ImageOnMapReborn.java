@@ -219,7 +219,7 @@ public final class ImageOnMapReborn extends JavaPlugin {
         if (player <= 0 && server <= 0) {
             return ChatColor.YELLOW + "none" + ChatColor.GRAY + " (map-player-limit in config.yml)";
         }
-        java.util.List<String> parts = new java.util.ArrayList<>();
+        List<String> parts = new ArrayList<>();
         if (player > 0) {
             parts.add(count(player, "map") + " per player");
         }
@@ -367,7 +367,7 @@ public final class ImageOnMapReborn extends JavaPlugin {
                     MapStorage.writeAtomic(polishFile, translated);
                 }
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             getLogger().log(Level.WARNING, "Cannot update the comments of lang/pl_PL.yml", e);
         }
     }

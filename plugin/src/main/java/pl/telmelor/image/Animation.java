@@ -77,7 +77,7 @@ public final class Animation {
     public int indexAt(long timeMillis) {
         // Wraps into [0, duration), and floorMod keeps negative times positive: -50 with a
         // duration of 300 gives 250.
-        int t = (int) Math.floorMod(timeMillis, (long) duration);
+        int t = Math.floorMod(timeMillis, duration);
         int index = Arrays.binarySearch(ends, t);
         // A hit means t is exactly the end of frame index, so the next frame starts there; a miss
         // gives the insertion point. Example with ends [100, 300]: t=100 gives 1, t=50 gives 0,

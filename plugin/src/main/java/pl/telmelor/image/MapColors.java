@@ -89,7 +89,7 @@ public final class MapColors {
     public static void warmUp() {
         try {
             // The result is discarded; only the matcher's first-call setup matters here.
-            MapPalette.matchColor(new java.awt.Color(0x10, 0x20, 0x30));
+            MapPalette.matchColor(new Color(0x10, 0x20, 0x30));
         } catch (RuntimeException ignored) {
             // Matcher unavailable; the palette is still primed below.
         }

@@ -86,7 +86,7 @@ public final class ChatPrompts implements Listener {
         String answer = event.getMessage().trim();
         // The trimmed text is lower-cased with the root locale before matching, so " Cancel "
         // counts as a cancel word.
-        boolean cancel = CANCEL_WORDS.contains(answer.toLowerCase(java.util.Locale.ROOT));
+        boolean cancel = CANCEL_WORDS.contains(answer.toLowerCase(Locale.ROOT));
 
         // Chat is async; server state may only be touched on the main thread.
         Tasks.sync(() -> {

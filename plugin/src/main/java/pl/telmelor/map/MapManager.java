@@ -99,7 +99,7 @@ public final class MapManager {
             } catch (Exception ex) {
                 // The broken file is renamed, not deleted, so a later save does not overwrite it.
                 File backup = new File(file.getParentFile(), file.getName()
-                        + ".broken-" + new java.text.SimpleDateFormat("yyyyMMdd-HHmmss", java.util.Locale.ROOT).format(new java.util.Date()));
+                        + ".broken-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date()));
                 // A file that fails to read leaves its owner without a store, and loading goes on
                 // with the next file.
                 boolean renamed = file.renameTo(backup);
