@@ -122,9 +122,9 @@ public abstract class SubCommand {
             if (!own) {
                 if (self != null) {
                     // Maybe it is actually an own map whose name starts with "word:"?
-                    ImageMap own2 = maps().findMap(self.getUniqueId(), ref.owner() + ":" + ref.query());
-                    if (own2 != null) {
-                        action.accept(own2, self);
+                    ImageMap ownMap = maps().findMap(self.getUniqueId(), ref.owner() + ":" + ref.query());
+                    if (ownMap != null) {
+                        action.accept(ownMap, self);
                         return;
                     }
                     // A null permission means none is needed; senders that are not players, such

@@ -39,7 +39,7 @@ public final class ConfirmDeleteGui extends Gui {
 
         // The slot is row * 9 + column, so row 3 column 0 is slot 27 and row 5 column 8 is slot
         // 53.
-        for (int row = 3; row < 6; row++) {
+        for (int row = 3; row < ROWS; row++) {
             for (int column = 0; column < 4; column++) {
                 set(row * 9 + column, icon(Material.RED_STAINED_GLASS_PANE, text("gui.delete.confirm"),
                         lines("gui.delete.confirm-lore")), click -> delete());

@@ -320,16 +320,15 @@ public final class AnimationPlayer {
         int lastSeen;
         /**
          * Ticks between the two most recent and distinct renders at this
-             * player
-         * ({@code 0} = not measured yet).
+         * player ({@code 0} = not measured yet).
          */
         int gap;
 
-            /**
-             * Registered at its first render, with gap 0 until a later render on another tick
-             * measures it.
-             */
-            Viewer(int tick) {
+        /**
+         * Registered at its first render, with gap 0 until a later render on another tick
+         * measures it.
+         */
+        Viewer(int tick) {
             this.lastSeen = tick;
         }
 

@@ -56,7 +56,8 @@ public final class DeleteCommand extends SubCommand {
 		// The whole word range, from index 0 to size, makes up the map reference.
 		var ref = mapRef(parsed, 0, parsed.size());
 		resolveMap(sender, ref, Perm.DELETE_OTHER, (map, owner) -> {
-			if (!plugin.mapManager().exists(map)) { messages().send(sender, "general.map-not-found");
+			if (!plugin.mapManager().exists(map)) {
+				messages().send(sender, "general.map-not-found");
 				return;
 			}
 			if (!confirmed) {
