@@ -1,5 +1,5 @@
 /*
- * J1: the server enables the plug-in, which writes its files and folders, binds its commands and
+ * The server enables the plug-in, which writes its files and folders, binds its commands and
  * prints its summary; stopping it saves every map.
  */
 package pl.telmelor;

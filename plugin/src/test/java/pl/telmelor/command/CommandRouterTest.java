@@ -1,5 +1,5 @@
 /*
- * The command router (J14, issue 8): help lists only the subcommands the sender may use, tab
+ * The command router: help lists only the subcommands the sender may use, tab
  * completion offers subcommand names, map names, upload files and flags, and a subcommand the
  * sender lacks the permission for is refused with general.no-permission.
  */

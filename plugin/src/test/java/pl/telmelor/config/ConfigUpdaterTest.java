@@ -1,5 +1,5 @@
 /*
- * J19: upgrading an older config.yml. translateComments turns the older Polish comment lines into
+ * Upgrading an older config.yml. translateComments turns the older Polish comment lines into
  * the English ones, keeping indentation and line endings; missingOptions gives the bundled blocks
  * of the options a file lacks (an older option name counts as present). On start, a Polish
  * config.yml without animated-gifs becomes English with that block appended and the user's values

@@ -1,5 +1,5 @@
 /*
- * J6: /maps opens the chest menu of a player's maps; a left click gives a map, a right click opens
+ * /maps opens the chest menu of a player's maps; a left click gives a map, a right click opens
  * its detail screen, where rename asks in chat (cancel words cancel) and delete asks for a
  * confirmation, then returns to the list. GuiListener hands each click to the menu's action and
  * cancels it, so no item moves into or out of a menu.

@@ -1,5 +1,5 @@
 /*
- * J18 (issue 5): with per-player-language a player reads the language of the game client while the
+ * With per-player-language a player reads the language of the game client while the
  * console keeps the server's, and a translation added in lang/ is used after /maptool reload, the
  * keys it lacks answered in English.
  */

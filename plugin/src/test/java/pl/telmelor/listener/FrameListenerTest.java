@@ -1,5 +1,5 @@
 /*
- * J15: maps in item frames. A map right-clicked into an empty floor frame goes in turned to the
+ * Maps in item frames. A map right-clicked into an empty floor frame goes in turned to the
  * player; a splatter map spreads its poster over a grid of empty frames or, short of frames, says
  * so; a sneaking hit takes the whole poster down and gives it back. Frames with image maps are
  * shielded from explosions, and the grindstone gives nothing for a splatter map.

@@ -1,5 +1,5 @@
 /*
- * J20 (issue 8): map-player-limit refuses a render past it while imageonmap.bypassmaplimit lets it
+ * map-player-limit refuses a render past it while imageonmap.bypassmaplimit lets it
  * through, and of several imageonmap.maplimit.<n> permissions the highest is the player's limit.
  */
 package pl.telmelor.map;

@@ -1,5 +1,5 @@
 /*
- * Issue 9 and J16: maps outlive a restart. A new server on the same folder loads the map made by
+ * Maps outlive a restart. A new server on the same folder loads the map made by
  * /tomap and, once a player holds it, reads its picture in the background and draws it. A maps
  * file that cannot be read is renamed aside while the other files load.
  */

@@ -1,5 +1,5 @@
 /*
- * J16: an animated GIF made with /tomap plays on the map a player holds: the canvas the server
+ * An animated GIF made with /tomap plays on the map a player holds: the canvas the server
  * shows the player turns from one frame's colour to the next. New pixels set while a file read
  * still waits for a loader thread are not overwritten by that read.
  */

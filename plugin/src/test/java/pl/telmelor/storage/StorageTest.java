@@ -1,7 +1,7 @@
 /*
- * Issue 9: the files the maps are kept in. An owner's store comes back from MapStorage as it was
+ * The files the maps are kept in. An owner's store comes back from MapStorage as it was
  * written, an entry it cannot read kept; an animation comes back from ImageStorage with equal
- * frames stored once. J11: /maptool import merges a folder laid out as the older plug-in's, copies
+ * frames stored once. /maptool import merges a folder laid out as the older plug-in's, copies
  * its pictures and reports the counts; a second import skips everything.
  */
 package pl.telmelor.storage;

@@ -1,5 +1,5 @@
 /*
- * J17: the update check with its release sources injected (the first one offline, so the next one
+ * The update check with its release sources injected (the first one offline, so the next one
  * answers). A newer release is announced on the console, told to an admin who joins (not to a
  * player without the notify permission) and shown by /maptool info; the installed version itself
  * is reported as up to date.

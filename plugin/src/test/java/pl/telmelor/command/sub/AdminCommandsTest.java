@@ -1,6 +1,6 @@
 /*
- * The administrators' commands through the router: /maptool info for a player and for the console
- * (J13), and /maptool reload picking up a changed config.yml (J12).
+ * The administrators' commands through the router: /maptool info for a player and for the console,
+ * and /maptool reload picking up a changed config.yml.
  */
 package pl.telmelor.command.sub;
 

@@ -1,6 +1,6 @@
 /*
- * The /maptool commands on a player's maps, as the router runs them: list (J3), get with its
- * overflow queue and getremaining (J4, J5), give (J7), rename (J8), update (J9) and delete (J10).
+ * The /maptool commands on a player's maps, as the router runs them: list, get with its
+ * overflow queue and getremaining, give, rename, update and delete.
  */
 package pl.telmelor.command.sub;
 

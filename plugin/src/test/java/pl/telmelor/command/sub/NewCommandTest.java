@@ -1,5 +1,5 @@
 /*
- * J2: /tomap file:<png> makes a map that shows the picture, a resized poster comes as one splatter
+ * /tomap file:<png> makes a map that shows the picture, a resized poster comes as one splatter
  * item, /tomap alone prints its usage, an animated GIF becomes an animation, and a missing file is
  * answered with the error's text.
  */
